@@ -1,0 +1,8 @@
+// Stand-in for the licence verification library compiled into the app: the licence policy.
+package com.android.vending.licensing;
+
+/**
+ * ライセンスポリシー
+ */
+public class r {
+}

@@ -87,6 +87,8 @@ public final class CActivation extends Activity {
     	} catch(Exception e) {
     		Log.d("Vendor Activation Container", "FatalException occured in getData.");
     		return null;
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
 
     	return urlString;

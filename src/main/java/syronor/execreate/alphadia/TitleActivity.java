@@ -55,12 +55,12 @@ public class TitleActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Imageビューを取得
-		ImageView istaliumView = (ImageView) this.findViewById(R.id.imageView1);
+		ImageView splashView = (ImageView) this.findViewById(R.id.imageView1);
 		// 読み込んだ画像の設定
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The bitmap is purgeable and is reloaded on every resume.
 		options.inPurgeable = true;
-		istaliumView.setImageBitmap(BitmapFactory.decodeResource(this
+		splashView.setImageBitmap(BitmapFactory.decodeResource(this
 				.getResources(), R.drawable.icon_iphone4, options));
 		// Requested on every resume, always with id 0.
 		showDialog(0);

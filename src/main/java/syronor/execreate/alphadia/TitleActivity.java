@@ -55,7 +55,7 @@ public class TitleActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Imageビューを取得
-		ImageView splashView = (ImageView) this.findViewById(R.id.imageView1);
+		ImageView splashView = this.findViewById(R.id.imageView1);
 		// 読み込んだ画像の設定
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The bitmap is purgeable and is reloaded on every resume.
